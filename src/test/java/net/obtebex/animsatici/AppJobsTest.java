@@ -44,6 +44,7 @@ public class AppJobsTest {
     private MainActivity activity;
     private WebView web;
     private MainActivity.PageBridge page;
+    private org.robolectric.android.controller.ServiceController<ReminderPlaybackService> playback;
 
     @Before
     public void launch() {
@@ -53,6 +54,12 @@ public class AppJobsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         web = (WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         page = (MainActivity.PageBridge) shadowOf(web).getJavascriptInterface(MainActivity.BRIDGE);
+    }
+
+    /** The app's static service state outlives a test, so the service ends as Android ends it. */
+    @org.junit.After
+    public void stopPlayback() {
+        if (playback != null) playback.destroy();
     }
 
     private static String reminders(String account, long revision) {
@@ -74,7 +81,7 @@ public class AppJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         Intent started = shadowOf(app).getNextStartedService();
         assertNotNull(started);
-        Robolectric.buildService(ReminderPlaybackService.class, started).create().startCommand(0, 1);
+        playback = Robolectric.buildService(ReminderPlaybackService.class, started).create().startCommand(0, 1);
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
@@ -148,6 +155,18 @@ public class AppJobsTest {
         playbackNotification().contentIntent.send();
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(FIRST, opened.getStringExtra(MainActivity.EXTRA_REMINDER));
+    }
+
+    @Test
+    public void refusedTurkishPostponesReadingAndShowsUnavailable() throws Exception {
+        page.sync(reminders("ayse", 1));
+        ShadowTextToSpeech.reset();
+        fireAlarm();
+        JSONObject first = new JSONObject(page.playbackProgress()).getJSONArray("items").getJSONObject(0);
+        assertEquals(0, first.getInt("readCount"));
+        assertEquals(org.robolectric.shadows.ShadowSystem.currentTimeMillis() + 60_000L, first.getLong("nextReadAt"));
+        assertEquals(activity.getString(R.string.playback_unavailable),
+                playbackNotification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
