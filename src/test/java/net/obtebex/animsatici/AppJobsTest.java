@@ -129,11 +129,16 @@ public class AppJobsTest {
     @Test
     public void alarmSpeaksDueTitleAndPostsController() throws Exception {
         page.sync(reminders("ayse", 1));
+        new ReminderReceiver().onReceive(app, new Intent(ReminderReceiver.ACTION_DUE));
+        assertNull(shadowOf(app).getNextStartedService());
         TextToSpeech voice = fireAlarm();
         assertEquals("İlacını al", shadowOf(voice).getLastSpokenText());
         assertEquals("İlacını al", playbackNotification().extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         JSONObject first = new JSONObject(page.playbackProgress()).getJSONArray("items").getJSONObject(0);
         assertEquals(1, first.getInt("readCount"));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        first = new JSONObject(page.playbackProgress()).getJSONArray("items").getJSONObject(0);
+        assertEquals(2, first.getInt("readCount"));
         new ReminderReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertNotNull(alarms().peekNextScheduledAlarm());
     }

@@ -1,0 +1,67 @@
+package net.obtebex.animsatici;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ReminderStoreTest {
+    private static final String ID = "6f1c2a3b-4d5e-4f60-8a7b-9c0d1e2f3a4b";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    private void sync(String reminders) throws JSONException {
+        ReminderStore.sync(app, new JSONObject("{\"accountId\":\"ayse\",\"reminders\":[" + reminders + "]}"));
+    }
+
+    private static String reminder(String id, String title, long dueAt) {
+        return "{\"id\":\"" + id + "\",\"title\":\"" + title + "\",\"dueAt\":" + dueAt + ",\"revision\":1}";
+    }
+
+    private int completions() throws JSONException {
+        return ReminderStore.completions(app).getJSONArray("completions").length();
+    }
+
+    @Test
+    public void syncRejectsBadIdsTitlesIntegersAndDuplicates() throws JSONException {
+        assertThrows(JSONException.class, () -> sync(reminder("not-a-uuid", "Su iç", 60_000)));
+        assertThrows(JSONException.class, () -> sync(reminder(ID, "", 60_000)));
+        assertThrows(JSONException.class, () -> sync(reminder(ID, "Su iç", 0)));
+        assertThrows(JSONException.class, () -> sync(reminder(ID, "Su iç", 60_000) + "," + reminder(ID, "Su iç", 90_000)));
+        assertThrows(JSONException.class, () -> ReminderStore.sync(app,
+                new JSONObject("{\"accountId\":\"a b\",\"reminders\":[]}")));
+    }
+
+    @Test
+    public void completionStaysOnlyWhileDueAtMatchesAndUndoExpires() throws JSONException {
+        sync(reminder(ID, "Su iç", 60_000));
+        assertTrue(ReminderStore.complete(app, "ayse", ID, 60_000));
+        assertEquals(1, completions());
+        sync(reminder(ID, "Su iç", 60_000));
+        assertEquals(1, completions());
+        sync(reminder(ID, "Su iç", 90_000));
+        assertEquals(0, completions());
+
+        // A sync that drops the completed reminder leaves 30 s to undo it.
+        assertTrue(ReminderStore.complete(app, "ayse", ID, 90_000));
+        sync("");
+        assertTrue(ReminderStore.undoCompletion(app, ID, 90_000));
+        assertTrue(ReminderStore.complete(app, "ayse", ID, 90_000));
+        sync("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertFalse(ReminderStore.undoCompletion(app, ID, 90_000));
+    }
+}
