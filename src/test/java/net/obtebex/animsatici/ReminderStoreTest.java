@@ -64,4 +64,19 @@ public class ReminderStoreTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertFalse(ReminderStore.undoCompletion(app, ID, 90_000));
     }
+
+    @Test
+    public void voiceCreateStaysInOutboxUntilAcknowledged() throws JSONException {
+        sync("");
+        java.time.ZonedDateTime now = java.time.Instant.ofEpochMilli(
+                org.robolectric.shadows.ShadowSystem.currentTimeMillis()).atZone(java.time.ZoneId.of("Europe/Istanbul"));
+        LockedReminderCommand.Conversation talk = new LockedReminderCommand.Conversation();
+        talk.accept("yarın saat dokuzda ilaç al", now);
+        String id = ReminderStore.createFromVoice(app, "ayse", talk.accept("evet", now).confirmed);
+        assertEquals(id, ReminderStore.voiceCreates(app).getJSONArray("reminders").getJSONObject(0).getString("id"));
+        sync("");
+        assertEquals(1, ReminderStore.voiceCreates(app).getJSONArray("reminders").length());
+        ReminderStore.sync(app, new JSONObject("{\"accountId\":\"ayse\",\"reminders\":[],\"acknowledgedCreates\":[\"" + id + "\"]}"));
+        assertEquals(0, ReminderStore.voiceCreates(app).getJSONArray("reminders").length());
+    }
 }
