@@ -115,9 +115,41 @@ public class StartApp {
         }
     }
 
+    /**
+     * The device's microphone: it gives what was said, waiting a moment for it as a live source
+     * does.
+     */
+    public static class Microphone extends LinkedBlockingQueue<Short>
+            implements ShadowAudioRecord.AudioRecordSource {
+        /**
+         * Says the text in the audio encoding of the Vosk stand-in in stubs/, then silence.
+         */
+        public void say(String text) {
+            for (char letter : text.toCharArray()) {
+                for (int i = 0; i < 1_600; i++) add((short) letter);
+            }
+            for (int i = 0; i < 8_000; i++) add((short) 0);
+        }
+
+        @Override
+        public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+            int read = 0;
+            try {
+                Short sample = poll(100, TimeUnit.MILLISECONDS);
+                while (sample != null && read < size) {
+                    data[offset + read++] = sample;
+                    if (read < size) sample = poll();
+                }
+            } catch (InterruptedException stopped) {
+                Thread.currentThread().interrupt();
+            }
+            return read;
+        }
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
-    private final LinkedBlockingQueue<Short> microphone = new LinkedBlockingQueue<>();
+    private final Microphone microphone = new Microphone();
     private ActivityController<MainActivity> activity;
     private Object bridge;
     private int startId;
@@ -134,12 +166,7 @@ public class StartApp {
         shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognition);
         shadowOf(app.getPackageManager()).addIntentFilterForService(recognition,
                 new IntentFilter(RecognitionService.SERVICE_INTERFACE));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                return listen(data, offset, size);
-            }
-        });
+        ShadowAudioRecord.setSource(microphone);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul"));
         // The host clock starts at the real time, as ZonedDateTime.now() in the app reads it.
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
@@ -261,34 +288,11 @@ public class StartApp {
         }
     }
 
-    /**
-     * Says the text in the audio encoding of the Vosk stand-in in stubs/, then silence.
-     */
     private void mic(String text) throws Exception {
-        for (char letter : text.toCharArray()) {
-            for (int i = 0; i < 1_600; i++) microphone.add((short) letter);
-        }
-        for (int i = 0; i < 8_000; i++) microphone.add((short) 0);
+        microphone.say(text);
         // Speech lasts as long as its audio; what nobody records by then is lost.
         pass(microphone.size() / 16 + 500);
         microphone.clear();
-    }
-
-    /**
-     * The microphone gives what was said, waiting a moment for it as a live source does.
-     */
-    private int listen(short[] data, int offset, int size) {
-        int read = 0;
-        try {
-            Short sample = microphone.poll(100, TimeUnit.MILLISECONDS);
-            while (sample != null && read < size) {
-                data[offset + read++] = sample;
-                if (read < size) sample = microphone.poll();
-            }
-        } catch (InterruptedException stopped) {
-            Thread.currentThread().interrupt();
-        }
-        return read;
     }
 
     /**

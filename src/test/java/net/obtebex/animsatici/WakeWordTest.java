@@ -16,8 +16,6 @@ import android.webkit.WebView;
 import java.time.Duration;
 import java.util.Locale;
 import java.util.TimeZone;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -35,12 +33,11 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 public class WakeWordTest {
     private static final Locale TURKISH = Locale.forLanguageTag("tr-TR");
     private final Application app = RuntimeEnvironment.getApplication();
-    private final LinkedBlockingQueue<Short> microphone = new LinkedBlockingQueue<>();
+    private final StartApp.Microphone microphone = new StartApp.Microphone();
 
     /** Says the text in the Vosk stand-in's encoding, then lets the service hear it. */
     private void say(String text) throws Exception {
-        for (char letter : text.toCharArray()) for (int i = 0; i < 1_600; i++) microphone.add((short) letter);
-        for (int i = 0; i < 8_000; i++) microphone.add((short) 0);
+        microphone.say(text);
         for (int i = 0; i < 40 && !microphone.isEmpty(); i++) run(100);
         run(300);
     }
@@ -65,22 +62,7 @@ public class WakeWordTest {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
         ShadowTextToSpeech.addLanguageAvailability(TURKISH);
         ShadowTextToSpeech.addVoice(new Voice("tr", TURKISH, Voice.QUALITY_HIGH, Voice.LATENCY_NORMAL, false, null));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            @Override
-            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-                int read = 0;
-                try {
-                    Short sample = microphone.poll(50, TimeUnit.MILLISECONDS);
-                    while (sample != null && read < size) {
-                        data[offset + read++] = sample;
-                        if (read < size) sample = microphone.poll();
-                    }
-                } catch (InterruptedException stopped) {
-                    Thread.currentThread().interrupt();
-                }
-                return read;
-            }
-        });
+        ShadowAudioRecord.setSource(microphone);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul"));
         ShadowSystemClock.advanceBy(Duration.ofMillis(System.currentTimeMillis() - ShadowSystem.currentTimeMillis()));
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
