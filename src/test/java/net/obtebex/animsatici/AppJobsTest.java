@@ -12,10 +12,17 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -23,6 +30,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -32,10 +41,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowTextToSpeech;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppJobsTest.PageEvents.class)
 public class AppJobsTest {
     private static final String FIRST = "6f1c2a3b-4d5e-4f60-8a7b-9c0d1e2f3a4b";
     private static final String SECOND = "0a1b2c3d-4e5f-4a6b-8c7d-8e9f0a1b2c3d";
@@ -46,8 +61,26 @@ public class AppJobsTest {
     private MainActivity.PageBridge page;
     private org.robolectric.android.controller.ServiceController<ReminderPlaybackService> playback;
 
+    /** Keeps every event that the app sends to the page, in order. */
+    @Implements(WebView.class)
+    public static class PageEvents extends ShadowWebView {
+        static final List<JSONObject> sent = new ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            try {
+                sent.add(new JSONObject(script.substring(script.lastIndexOf("(") + 1, script.length() - 1)));
+            } catch (org.json.JSONException notAnEvent) {
+                throw new AssertionError(script, notAnEvent);
+            }
+            super.evaluateJavascript(script, callback);
+        }
+    }
+
     @Before
     public void launch() {
+        PageEvents.sent.clear();
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         ShadowAlarmManager.setCanScheduleExactAlarms(true);
         ShadowTextToSpeech.addLanguageAvailability(Locale.forLanguageTag("tr-TR"));
@@ -74,6 +107,13 @@ public class AppJobsTest {
 
     /** Fires the next alarm at its time and runs the playback service that it starts. */
     private TextToSpeech fireAlarm() {
+        TextToSpeech voice = alarmStartsPlayback();
+        shadowOf(Looper.getMainLooper()).idle();
+        return voice;
+    }
+
+    /** Fires the next alarm and starts its playback service, whose engine is then ready. */
+    private TextToSpeech alarmStartsPlayback() {
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(
                 Math.max(0, alarm.triggerAtTime - org.robolectric.shadows.ShadowSystem.currentTimeMillis())));
@@ -84,8 +124,31 @@ public class AppJobsTest {
         playback = Robolectric.buildService(ReminderPlaybackService.class, started).create().startCommand(0, 1);
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        shadowOf(Looper.getMainLooper()).idle();
         return voice;
+    }
+
+    /** The last event of that kind sent to the page. */
+    private static JSONObject lastEvent(String kind) {
+        for (int i = PageEvents.sent.size() - 1; i >= 0; i--) {
+            if (kind.equals(PageEvents.sent.get(i).optString("kind"))) return PageEvents.sent.get(i);
+        }
+        return null;
+    }
+
+    /** The kind, text and error of the events sent since the given count, as the page reads them. */
+    private static List<String> speechEventsSince(int count) {
+        List<String> events = new ArrayList<>();
+        for (JSONObject event : PageEvents.sent.subList(count, PageEvents.sent.size())) {
+            events.add(event.optString("kind") + " " + event.opt("text") + " " + event.opt("error"));
+        }
+        return events;
+    }
+
+    private void addRecognitionService() {
+        ComponentName recognition = new ComponentName("com.android.host", "com.android.host.Recognition");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognition);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognition,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     private Notification playbackNotification() {
@@ -182,5 +245,108 @@ public class AppJobsTest {
         assertFalse(state.getBoolean("enabled"));
         assertFalse(state.getString("error").isEmpty());
         assertNull(shadowOf(app).getNextStartedService());
+    }
+
+    @Test
+    public void pageSpeechEndsUtteranceAndSendsTopRecognitionResult() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        addRecognitionService();
+        int before = PageEvents.sent.size();
+        page.speak("Toplantı saat onda");
+        TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(voice).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Toplantı saat onda", shadowOf(voice).getLastSpokenText());
+        assertEquals(List.of("tts-end null null"), speechEventsSince(before));
+
+        page.startRecognition();
+        assertEquals("speech-start null null", speechEventsSince(before + 1).get(0));
+        Bundle results = new Bundle();
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                new ArrayList<>(List.of("yarın annemi ara", "yarın annemi arar")));
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnResults(results);
+        assertEquals(List.of("speech-start null null", "speech-result yarın annemi ara null", "speech-end null null"),
+                speechEventsSince(before + 1));
+    }
+
+    @Test
+    public void pageSpeechReportsErrorsAndDropsBlankOrCancelled() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int before = PageEvents.sent.size();
+        page.startRecognition();
+        assertEquals(List.of("speech-error null service-not-allowed", "speech-end null null"), speechEventsSince(before));
+
+        addRecognitionService();
+        page.startRecognition();
+        shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        assertEquals(List.of("speech-start null null", "speech-error null no-speech", "speech-end null null"),
+                speechEventsSince(before + 2));
+
+        page.startRecognition();
+        SpeechRecognizer cancelled = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        before = PageEvents.sent.size();
+        page.stopRecognition();
+        shadowOf(cancelled).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        page.speak("   ");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), speechEventsSince(before));
+
+        ShadowTextToSpeech.reset();
+        page.speak("Merhaba");
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("tts-end null language-not-supported"), speechEventsSince(before));
+    }
+
+    @Test
+    public void exactAlarmsWaitForPermissionFromSettings() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        assertFalse(page.canScheduleExact());
+        page.sync(reminders("ayse", 1));
+        assertFalse(lastEvent("schedule").getBoolean("data"));
+        assertNull(alarms().peekNextScheduledAlarm());
+
+        page.openExactAlarmSettings();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, settings.getAction());
+        assertEquals("package:net.obtebex.animsatici", settings.getDataString());
+
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        app.sendBroadcast(new Intent(AlarmManager.ACTION_SCHEDULE_EXACT_ALARM_PERMISSION_STATE_CHANGED)
+                .setPackage(app.getPackageName()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60_000L, alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertTrue(lastEvent("schedule").getBoolean("data"));
+    }
+
+    @Test
+    public void readingStopsAfterRepeatCountAndServiceStopsWhenNothingIsNear() throws Exception {
+        page.sync(reminders("ayse", 1).replace("\"revision\":1}", "\"revision\":1,\"repeatCount\":2}")
+                .replace("120000", "400000"));
+        fireAlarm();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        JSONObject first = new JSONObject(page.playbackProgress()).getJSONArray("items").getJSONObject(0);
+        assertEquals(2, first.getInt("readCount"));
+        assertTrue(first.isNull("nextReadAt"));
+        assertTrue(shadowOf(playback.get()).isStoppedBySelf());
+        assertEquals(400_000L, alarms().peekNextScheduledAlarm().triggerAtTime);
+    }
+
+    @Test
+    public void completingTheSpokenReminderStopsItAndReadsTheNext() throws Exception {
+        page.sync(reminders("ayse", 1));
+        TextToSpeech voice = alarmStartsPlayback();
+        // Runs the app's tasks only until the reading has begun, while the engine still speaks.
+        while (ReminderPlaybackService.currentReminderId() == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        assertEquals(FIRST, ReminderPlaybackService.currentReminderId());
+
+        assertTrue(ReminderStore.complete(app, "ayse", FIRST, 60_000L));
+        assertTrue(shadowOf(voice).isStopped());
+        assertNull(ReminderPlaybackService.currentReminderId());
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+        assertEquals("Annemi ara", shadowOf(voice).getLastSpokenText());
+        JSONObject next = new JSONObject(page.playbackProgress()).getJSONArray("items").getJSONObject(0);
+        assertEquals(SECOND, next.getString("id"));
+        assertEquals(1, next.getInt("readCount"));
     }
 }

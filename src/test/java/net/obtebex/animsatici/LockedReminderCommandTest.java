@@ -77,4 +77,46 @@ public class LockedReminderCommandTest {
         assertNull(talk.accept("belki", NOW).confirmed);
         assertNotNull(talk.accept("evet", NOW).confirmed);
     }
+
+    /** The due time of a command that is read back at once and confirmed. */
+    private static long due(String command) {
+        LockedReminderCommand.Conversation talk = new LockedReminderCommand.Conversation();
+        assertTrue(talk.accept(command, NOW).message.endsWith("Kaydedeyim mi?"));
+        return talk.accept("evet", NOW).confirmed.dueAt;
+    }
+
+    @Test
+    public void leadCountsBackFromTheEventAndABareEventHourAsksItsPeriod() {
+        LockedReminderCommand.Conversation lead = new LockedReminderCommand.Conversation();
+        lead.accept("yarın saat 19:00'da toplantı yarım saat önce hatırlat", NOW);
+        LockedReminderCommand.Draft draft = lead.accept("evet", NOW).confirmed;
+        assertEquals("toplantı (saat 19.00)", draft.title);
+        assertEquals(at(25, 18, 30), draft.dueAt);
+
+        LockedReminderCommand.Conversation bare = new LockedReminderCommand.Conversation();
+        assertEquals("İşin saati sabah mı, akşam mı?",
+                bare.accept("yarın saat 7'de toplantı bir saat önce hatırlat", NOW).message);
+        assertTrue(bare.accept("akşam", NOW).message.endsWith("Kaydedeyim mi?"));
+        assertEquals(at(25, 18, 0), bare.accept("evet", NOW).confirmed.dueAt);
+    }
+
+    @Test
+    public void weekdayAndMonthNamesGiveTheNextSuchDate() {
+        assertEquals(at(28, 9, 0), due("pazartesi saat 9'da rapor gönder"));
+        assertEquals(at(31, 9, 0), due("perşembe saat 9'da rapor gönder"));
+        assertEquals(ZonedDateTime.of(2027, 1, 1, 9, 0, 0, 0, ISTANBUL).toInstant().toEpochMilli(),
+                due("haftaya cuma saat 9'da rapor gönder"));
+        assertEquals(ZonedDateTime.of(2027, 1, 15, 10, 0, 0, 0, ISTANBUL).toInstant().toEpochMilli(),
+                due("15 ocak saat 10'da vergi öde"));
+        assertEquals(ZonedDateTime.of(2027, 12, 20, 10, 0, 0, 0, ISTANBUL).toInstant().toEpochMilli(),
+                due("20 aralık saat 10'da vergi öde"));
+    }
+
+    @Test
+    public void periodsOfTheDaySetTheHour() {
+        assertEquals(at(25, 7, 0), due("yarın sabah 7'de koş"));
+        assertEquals(at(25, 15, 0), due("yarın öğleden sonra 3'te koş"));
+        assertEquals(at(25, 19, 30), due("yarın akşam 7 buçukta koş"));
+        assertEquals(at(25, 23, 0), due("yarın gece 11'de koş"));
+    }
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,5 +79,25 @@ public class ReminderStoreTest {
         assertEquals(1, ReminderStore.voiceCreates(app).getJSONArray("reminders").length());
         ReminderStore.sync(app, new JSONObject("{\"accountId\":\"ayse\",\"reminders\":[],\"acknowledgedCreates\":[\"" + id + "\"]}"));
         assertEquals(0, ReminderStore.voiceCreates(app).getJSONArray("reminders").length());
+    }
+
+    @Test
+    public void syncKeepsTheSeriesNextOccurrenceAheadOfNow() throws JSONException {
+        // Mondays and Wednesdays at 08:00 UTC from Monday 5 January 1970, the clock's first week.
+        String series = "{\"accountId\":\"ayse\",\"reminders\":[],\"series\":[{\"id\":\"" + ID + "\","
+                + "\"title\":\"Yürüyüş\",\"repeatIntervalMinutes\":5,\"weekdays\":[1,3],"
+                + "\"startDueAt\":\"1970-01-05T08:00:00Z\",\"timeZone\":\"UTC\",\"throughDate\":\"1970-01-04\"}]}";
+        long monday = Duration.ofDays(4).plusHours(8).toMillis();
+        ReminderStore.sync(app, new JSONObject(series));
+        JSONArray items = ReminderStore.playbackProgress(app, null).getJSONArray("items");
+        assertEquals(1, items.length());
+        assertEquals(monday, items.getJSONObject(0).getLong("dueAt"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(
+                monday + 1 - org.robolectric.shadows.ShadowSystem.currentTimeMillis()));
+        ReminderStore.sync(app, new JSONObject(series));
+        items = ReminderStore.playbackProgress(app, null).getJSONArray("items");
+        assertEquals(2, items.length());
+        assertEquals(monday + Duration.ofDays(2).toMillis(), items.getJSONObject(1).getLong("dueAt"));
     }
 }

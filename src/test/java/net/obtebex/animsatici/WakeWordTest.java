@@ -1,6 +1,7 @@
 package net.obtebex.animsatici;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,5 +92,22 @@ public class WakeWordTest {
         assertTrue(shadowOf(web).getLastEvaluatedJavascript().contains("\"kind\":\"voice-creates\""));
         page.stopWake();
         service.destroy();
+    }
+
+    /** Whether the wake service takes this decoded result as the wake word. */
+    private static boolean wakes(String text, double confidence, double start, double end) throws Exception {
+        java.lang.reflect.Method candidate = ReminderWakeService.class.getDeclaredMethod("isWakeCandidate", JSONObject.class);
+        candidate.setAccessible(true);
+        JSONObject word = new JSONObject().put("word", text).put("conf", confidence).put("start", start).put("end", end);
+        return (Boolean) candidate.invoke(null, new JSONObject().put("text", text).put("result", new org.json.JSONArray().put(word)));
+    }
+
+    @Test
+    public void wakeWordNeedsConfidenceAndASpokenLength() throws Exception {
+        assertTrue(wakes("takvim", 0.85, 0, 0.24));
+        assertTrue(wakes("takvim", 0.9, 1.0, 3.0));
+        assertFalse(wakes("takvim", 0.84, 1.0, 1.5));
+        assertFalse(wakes("takvim", 0.9, 0, 0.2));
+        assertFalse(wakes("takvim", 0.9, 1.0, 3.1));
     }
 }
