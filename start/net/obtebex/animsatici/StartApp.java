@@ -147,6 +147,16 @@ public class StartApp {
         }
     }
 
+    /**
+     * Installs the device's speech recognition service, which SpeechRecognizer looks for.
+     */
+    static void addRecognitionService(Application app) {
+        ComponentName recognition = new ComponentName("com.android.host", "com.android.host.Recognition");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognition);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(recognition,
+                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+    }
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Microphone microphone = new Microphone();
@@ -162,10 +172,7 @@ public class StartApp {
         ShadowTextToSpeech.addLanguageAvailability(TURKISH);
         ShadowTextToSpeech.addVoice(new Voice("tr-TR-offline", TURKISH, Voice.QUALITY_HIGH,
                 Voice.LATENCY_NORMAL, false, null));
-        ComponentName recognition = new ComponentName("com.android.host", "com.android.host.Recognition");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognition);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(recognition,
-                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
+        addRecognitionService(app);
         ShadowAudioRecord.setSource(microphone);
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Istanbul"));
         // The host clock starts at the real time, as ZonedDateTime.now() in the app reads it.

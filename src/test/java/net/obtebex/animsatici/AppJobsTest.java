@@ -12,13 +12,10 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
-import android.speech.RecognitionService;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 import android.view.ViewGroup;
@@ -70,7 +67,7 @@ public class AppJobsTest {
         @Override
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             try {
-                sent.add(new JSONObject(script.substring(script.lastIndexOf("(") + 1, script.length() - 1)));
+                sent.add(new JSONObject(script.substring(script.indexOf("(") + 1, script.length() - 1)));
             } catch (org.json.JSONException notAnEvent) {
                 throw new AssertionError(script, notAnEvent);
             }
@@ -142,13 +139,6 @@ public class AppJobsTest {
             events.add(event.optString("kind") + " " + event.opt("text") + " " + event.opt("error"));
         }
         return events;
-    }
-
-    private void addRecognitionService() {
-        ComponentName recognition = new ComponentName("com.android.host", "com.android.host.Recognition");
-        shadowOf(app.getPackageManager()).addServiceIfNotPresent(recognition);
-        shadowOf(app.getPackageManager()).addIntentFilterForService(recognition,
-                new IntentFilter(RecognitionService.SERVICE_INTERFACE));
     }
 
     private Notification playbackNotification() {
@@ -250,7 +240,7 @@ public class AppJobsTest {
     @Test
     public void pageSpeechEndsUtteranceAndSendsTopRecognitionResult() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        addRecognitionService();
+        StartApp.addRecognitionService(app);
         int before = PageEvents.sent.size();
         page.speak("Toplantı saat onda");
         TextToSpeech voice = ShadowTextToSpeech.getLastTextToSpeechInstance();
@@ -276,7 +266,7 @@ public class AppJobsTest {
         page.startRecognition();
         assertEquals(List.of("speech-error null service-not-allowed", "speech-end null null"), speechEventsSince(before));
 
-        addRecognitionService();
+        StartApp.addRecognitionService(app);
         page.startRecognition();
         shadowOf(ShadowSpeechRecognizer.getLatestSpeechRecognizer()).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
         assertEquals(List.of("speech-start null null", "speech-error null no-speech", "speech-end null null"),
