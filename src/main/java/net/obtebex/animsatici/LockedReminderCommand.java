@@ -232,7 +232,7 @@ private static final String YEAR_WORDS =
  * plain numbers in the title are left alone.
  */
 private static final Pattern ATTACHED_CLOCK = Pattern.compile(
-"\\b" + CLOCK + "((?:(?:\\s*'\\s*|\\s*)?(?:da|de|ta|te)))\\b");
+"\\b" + CLOCK + "((?:(?:\\s*'\\s*)?(?:da|de|ta|te)))\\b");
 
     /**
      * Quoted stretches are blanked in the folded copy only, so dates and clocks inside quotes stay
@@ -395,7 +395,7 @@ this.explicit = explicit;
  * so the title keeps the user's own spelling.
  */
 private static Request extract(String spoken, ZonedDateTime now) {
-    String folded = maskQuotes(fold(spoken));
+    String folded = fold(maskQuotes(spoken));
 String workingText = spoken;
 String workingFolded = folded;
 if (UNSUPPORTED_RECURRENCE.matcher(workingFolded).find()) return null;
@@ -878,7 +878,7 @@ return null;
      * morning.
      */
     private static String partOfDay(LocalTime time) {
-        return time == null || time.getHour() < 12 ? "sabah" : "aksam";
+        return time == null || time.getHour() < 12 ? "sabah" : "ogleden sonra";
     }
 
     /**
