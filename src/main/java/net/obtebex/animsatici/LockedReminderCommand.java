@@ -1030,7 +1030,8 @@ return masked.toString();
 
 /**
  * Lowercases and maps ç, ğ, ı, ö, ş and ü to c, g, i, o, s and u, and the right single quote to an
- * apostrophe, one output char per input char; every pattern is written for this form.
+ * apostrophe, one output char per input char; every pattern is written for this form except QUOTED,
+ * which masks the text before it is folded.
  */
 private static String fold(String text) {
 StringBuilder folded = new StringBuilder(text.length());
