@@ -185,20 +185,20 @@ private static final String YEAR_WORDS =
             + String.join("|", WEEKDAYS) + ")(?:'?(?:ya|ye))?(?:\\s+gunu)?\\b");
 
     private static final Pattern ISO_DATE = Pattern.compile(
-        "\\b(\\d{4})-(\\d{1,2})-(\\d{1,2})(?:(?:\\s*'\\s*|\\s*)?(?:da|de|ta|te))?\\b");
+        "\\b(\\d{4})-(\\d{1,2})-(\\d{1,2})" + LOCATIVE + "?\\b");
 
     /**
      * The back-reference requires both separators to be the same, so a form mixing a dot and a
      * slash is not matched here.
      */
     private static final Pattern NUMERIC_DATE = Pattern.compile(
-        "\\b(\\d{1,2})([./-])(\\d{1,2})\\2(\\d{4})(?:(?:\\s*'\\s*|\\s*)?(?:da|de|ta|te))?\\b");
+        "\\b(\\d{1,2})([./-])(\\d{1,2})\\2(\\d{4})" + LOCATIVE + "?\\b");
 
     /**
      * Day first, then month, with no year; nextDate picks the next occurrence.
      */
     private static final Pattern SHORT_DATE = Pattern.compile(
-        "\\b(\\d{1,2})/(\\d{1,2})(?:(?:\\s*'\\s*|\\s*)?(?:da|de|ta|te))?\\b");
+        "\\b(\\d{1,2})/(\\d{1,2})" + LOCATIVE + "?\\b");
 
     /**
      * Day number, month name and an optional year in digits or words, for example on bes mart.
@@ -207,7 +207,7 @@ private static final String YEAR_WORDS =
 "\\b(" + NUMBER + ")\\s+("
 + String.join("|", MONTHS) + ")"
 + "(?:\\s+(\\d{4}|" + YEAR_WORDS + "))?"
-+ "(?:(?:\\s*'\\s*|\\s*)?(?:da|de|ta|te))?\\b");
++ LOCATIVE + "?\\b");
 
     /**
      * Month in the genitive, then the day with a locative ending, as in mart'in besinde, where bes
@@ -222,10 +222,10 @@ private static final String YEAR_WORDS =
      */
     private static final Pattern PREFIXED_CLOCK = Pattern.compile(
         "\\b(?:(" + PERIODS + ")\\s+(?:saat\\s+)?|saat\\s+(?:(" + PERIODS + ")\\s+)?)"
-            + CLOCK + "((?:(?:\\s*'\\s*|\\s*)?(?:da|de|ta|te)))?\\b");
+            + CLOCK + "(" + LOCATIVE + ")?\\b");
 
     private static final Pattern NUMERIC_CLOCK = Pattern.compile(
-"\\b(\\d{1,2})[.:](\\d{2})(?:(?:\\s*'\\s*|\\s*)?(?:da|de|ta|te))?\\b");
+"\\b(\\d{1,2})[.:](\\d{2})" + LOCATIVE + "?\\b");
 
 /**
  * A bare number counts as a clock only with a locative suffix attached, as in yedide or 7'de, so
