@@ -61,11 +61,11 @@ public final class ReminderPlaybackService extends Service {
     private final Handler handler = new Handler(Looper.getMainLooper());
     /**
      * The Runnables are fields so that removeCallbacks can cancel the exact instance that was
-     * posted; initializeTimeout reports TTS setup as failed with status -1.
+     * posted; initializeTimeout reports TTS setup as failed with status ERROR.
      */
     private final Runnable next = this::playNext;
     private final Runnable timeout = this::timeOutUtterance;
-    private final Runnable initializeTimeout = () -> voiceInitialized(-1);
+    private final Runnable initializeTimeout = () -> voiceInitialized(TextToSpeech.ERROR);
     private PowerManager.WakeLock wakeLock;
     private TextToSpeech voice;
     private AudioFocusRequest audioFocus;
@@ -243,7 +243,8 @@ public final class ReminderPlaybackService extends Service {
             return;
         }
         handler.removeCallbacks(initializeTimeout);
-        voiceReady = status == TextToSpeech.SUCCESS && voice.setLanguage(TURKISH) >= 0;
+        voiceReady = status == TextToSpeech.SUCCESS
+                && voice.setLanguage(TURKISH) >= TextToSpeech.LANG_AVAILABLE;
         if (voiceReady) {
             voice.setAudioAttributes(SPOKEN_REMINDER);
             // The progress callbacks arrive off the main thread, so they are posted to the handler

@@ -176,7 +176,7 @@ final class ReminderSeries {
                 .atZone(anchor.getZone())
                 .toInstant()
                 .toEpochMilli();
-        if (dueAt <= 0 || dueAt > 253_402_300_799_999L) {
+        if (dueAt <= 0 || dueAt > ReminderStore.MAX_DATE) {
             return null;
         }
         // The series id needs at least 24 characters after hyphens are removed, or substring

@@ -804,7 +804,8 @@ final class ReminderStore {
         AlarmManager alarmManager = context.getSystemService(AlarmManager.class);
         // Before API 31 exact alarms need no permission, and canScheduleExactAlarms is only
         // available from that level.
-        return Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+                || alarmManager.canScheduleExactAlarms();
     }
 
     /**

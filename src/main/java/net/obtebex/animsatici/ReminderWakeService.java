@@ -325,7 +325,7 @@ public final class ReminderWakeService extends Service {
             // startForeground has to follow startForegroundService promptly; on API 30 and later
             // the microphone type is passed so recording is allowed in the background.
             Notification notification = notification(false);
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 startForeground(NOTIFICATION_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE);
             } else {
                 startForeground(NOTIFICATION_ID, notification);
@@ -402,7 +402,7 @@ public final class ReminderWakeService extends Service {
                 ).build());
         // On API 31 and later this shows the notification at once instead of letting the system
         // delay it.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             builder.setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE);
         }
         return builder.build();
@@ -650,9 +650,9 @@ public final class ReminderWakeService extends Service {
             boolean healthy = false;
             while (true) {
                 if (token != captureToken) return;
-                // Read mode 0 is blocking; a read of 0 samples still pauses 20 ms so the loop does
+                // The read blocks; a read of 0 samples still pauses 20 ms so the loop does
                 // not spin.
-                int read = input.read(samples, 0, samples.length, 0);
+                int read = input.read(samples, 0, samples.length, AudioRecord.READ_BLOCKING);
                 if (token != captureToken) return;
                 if (read < 0) throw new IOException("Microphone stopped");
                 if (read == 0) SystemClock.sleep(20L);
