@@ -123,10 +123,10 @@ final class ReminderStore {
     }
 
     /**
-     * When source is true the item comes from stored state and may carry series fields; for
+     * When stored is true the item comes from stored state and may carry series fields; for
      * incoming data those fields are ignored and a plain one-off results.
      */
-    private static Reminder parseReminder(JSONObject item, boolean source)
+    private static Reminder parseReminder(JSONObject item, boolean stored)
             throws JSONException {
         String id = parseId(item);
         String title = item.getString("title").trim();
@@ -143,7 +143,7 @@ final class ReminderStore {
                 ? (int) integer(item, "repeatIntervalMinutes", 1, 1_440) : 1;
         Integer repeatCount = item.isNull("repeatCount")
                 ? null : (int) integer(item, "repeatCount", 1, 100);
-        if (source && item.has("generatedSeriesId")) {
+        if (stored && item.has("generatedSeriesId")) {
             String seriesId = item.getString("generatedSeriesId");
             if (!validId(seriesId))
                 throw new JSONException("Invalid generated reminder series");
@@ -168,29 +168,29 @@ final class ReminderStore {
     }
 
     /**
-     * source true parses a stored snapshot or outbox, where any structural error fails the whole
+     * stored true parses a stored snapshot or outbox, where any structural error fails the whole
      * parse; false parses incoming data, where some bad entries are dropped one by one. A null
      * account is allowed only with an empty reminder list, which is how a signed-out state is
      * represented.
      */
-    private static Snapshot parse(JSONObject data, boolean source) throws JSONException {
+    private static Snapshot parse(JSONObject data, boolean stored) throws JSONException {
         Object rawAccount = data.get("accountId");
         if (rawAccount != JSONObject.NULL
                 && (!(rawAccount instanceof String) || !((String) rawAccount).matches("[A-Za-z0-9_-]{1,128}")))
             throw new JSONException("Invalid account");
         Snapshot snapshot = new Snapshot(rawAccount == JSONObject.NULL ? null : (String) rawAccount);
         JSONArray reminders = data.getJSONArray("reminders");
-        if (reminders.length() > MAX_REMINDERS + (source ? MAX_VOICE_CREATES : 0)
+        if (reminders.length() > MAX_REMINDERS + (stored ? MAX_VOICE_CREATES : 0)
                 || snapshot.accountId == null && reminders.length() != 0)
             throw new JSONException("Invalid reminder list");
         for (int index = 0; index < reminders.length(); index += 1) {
-            Reminder reminder = parseReminder(reminders.getJSONObject(index), source);
+            Reminder reminder = parseReminder(reminders.getJSONObject(index), stored);
             // put returns the earlier value, so a second entry with the same lowercased ID aborts
             // the parse.
             if (snapshot.reminders.put(reminder.id, reminder) != null)
                 throw new JSONException("Duplicate reminder ID");
         }
-        JSONArray pendingCreates = source ? data.optJSONArray("voiceCreates") : null;
+        JSONArray pendingCreates = stored ? data.optJSONArray("voiceCreates") : null;
         if (pendingCreates != null) {
             // Voice IDs are kept only when their reminder was parsed, so the list can never name a
             // missing reminder.
@@ -204,7 +204,7 @@ final class ReminderStore {
             // Series are ignored without an account, and anything past the cap is dropped without
             // error.
             for (int index = 0; index < Math.min(series.length(),
-                    MAX_SERIES + (source ? MAX_VOICE_CREATES : 0)); index += 1) {
+                    MAX_SERIES + (stored ? MAX_VOICE_CREATES : 0)); index += 1) {
                 try {
                     ReminderSeries value = ReminderSeries.parse(series.getJSONObject(index));
                     snapshot.series.put(value.id, value);
@@ -213,7 +213,7 @@ final class ReminderStore {
                 }
             }
         }
-        JSONArray pendingSeries = source ? data.optJSONArray("voiceSeries") : null;
+        JSONArray pendingSeries = stored ? data.optJSONArray("voiceSeries") : null;
         if (pendingSeries != null) {
             for (int index = 0; index < Math.min(pendingSeries.length(),
                     MAX_VOICE_CREATES); index += 1) {
@@ -224,7 +224,7 @@ final class ReminderStore {
         // Stored data requires a completions array and fails on a bad entry; incoming data names
         // its list completedLocally, may omit it, and skips bad marks. A mark survives only if it
         // matches the reminder's current dueAt.
-        JSONArray completed = source
+        JSONArray completed = stored
                 ? data.getJSONArray("completions") : data.optJSONArray("completedLocally");
         if (completed != null) {
             for (int index = 0; index < completed.length(); index += 1) {
@@ -235,12 +235,12 @@ final class ReminderStore {
                     Reminder reminder = snapshot.reminders.get(id);
                     if (reminder != null && reminder.dueAt == due) snapshot.completions.put(id, due);
                 } catch (JSONException invalidCompletion) {
-                    if (source) throw invalidCompletion;
+                    if (stored) throw invalidCompletion;
                     // Invalid incoming completion marks are skipped.
                 }
             }
         }
-        JSONArray progress = source ? data.optJSONArray("playback") : null;
+        JSONArray progress = stored ? data.optJSONArray("playback") : null;
         if (progress != null) {
             for (int index = 0; index < progress.length(); index += 1) {
                 JSONObject item = progress.getJSONObject(index);
@@ -252,7 +252,7 @@ final class ReminderStore {
                 }
             }
         }
-        JSONArray undoItems = source ? data.optJSONArray("undoHistory") : null;
+        JSONArray undoItems = stored ? data.optJSONArray("undoHistory") : null;
         // Expired entries are dropped here, so undo history never outlives its window across a
         // read; until is still range-checked before the expiry test.
         if (undoItems != null) {
@@ -485,10 +485,10 @@ final class ReminderStore {
         extendSeries(snapshot, System.currentTimeMillis());
         // Because every map preserves insertion order, a reordering alone also counts as a change
         // and triggers a write.
-        boolean alarmChanged = !previous.toJson().toString().equals(snapshot.toJson().toString());
+        boolean changed = !previous.toJson().toString().equals(snapshot.toJson().toString());
         // A failed commit surfaces as a JSONException, so callers see one failure type for bad
         // input and for an unsaved result.
-        if (alarmChanged && !write(context, snapshot)) {
+        if (changed && !write(context, snapshot)) {
             throw new JSONException("Could not save reminders");
         }
         if (!sameAccount) {
@@ -1041,7 +1041,7 @@ final class ReminderStore {
 
         /**
          * Starts from completionJson so that accountId and completions are included, and writes
-         * every key that parse reads back with source true.
+         * every key that parse reads back with stored true.
          */
         JSONObject toJson() throws JSONException {
             JSONArray reminderItems = new JSONArray();
