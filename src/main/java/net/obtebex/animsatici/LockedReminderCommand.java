@@ -395,9 +395,8 @@ this.explicit = explicit;
  * so the title keeps the user's own spelling.
  */
 private static Request extract(String spoken, ZonedDateTime now) {
-    String folded = fold(maskQuotes(spoken));
 String workingText = spoken;
-String workingFolded = folded;
+String workingFolded = fold(maskQuotes(spoken));
 if (UNSUPPORTED_RECURRENCE.matcher(workingFolded).find()) return null;
 // The reminder verb and everything after it are dropped before dates are searched, so words
 // following the verb never reach the title.
