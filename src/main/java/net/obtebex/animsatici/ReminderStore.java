@@ -123,8 +123,8 @@ final class ReminderStore {
     }
 
     /**
-     * When stored is true the item comes from stored state and may carry series fields; for
-     * incoming data those fields are ignored and a plain one-off results.
+     * When stored is true the item may carry series fields; for incoming data those fields are
+     * ignored and a plain one-off results.
      */
     private static Reminder parseReminder(JSONObject item, boolean stored)
             throws JSONException {
